@@ -300,8 +300,8 @@ public class CameraControlActivity extends XmppActivity {
                                 new MaterialAlertDialogBuilder(this)
                                         .setTitle(R.string.camera_saved_delete)
                                         .setMessage(selected.name())
-                                        .setNegativeButton_2(android.R.string.cancel, null)
-                                        .setPositiveButton_2(
+                                        .setNegativeButton(android.R.string.cancel, null)
+                                        .setPositiveButton(
                                                 android.R.string.ok,
                                                 (confirm, value) -> {
                                                     // Rechecked because a call or camera use may have
@@ -323,7 +323,7 @@ public class CameraControlActivity extends XmppActivity {
                             loadSettings();
                             updateFields();
                         })
-                .setNegativeButton_2(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
 
@@ -430,7 +430,7 @@ public class CameraControlActivity extends XmppActivity {
                                                                 // selection may have changed.
                                                                 updateFields();
                                                             })
-                                                    .setNegativeButton_2(android.R.string.cancel, null)
+                                                    .setNegativeButton(android.R.string.cancel, null)
                                                     .show();
                                         });
                             } catch (final Exception e) {
