@@ -22,10 +22,11 @@ public class HostApplication extends KeyStoreHostApplication {
     }
 
     /** Starts the service anew, so it reads what the server stand-in holds now. */
-    public void startXmppService() {
+    public XmppConnectionService startXmppService() {
         final var service = Robolectric.setupService(XmppConnectionService.class);
         shadowOf(this)
                 .setComponentNameAndServiceForBindService(
                         new ComponentName(this, XmppConnectionService.class), service.onBind(null));
+        return service;
     }
 }
