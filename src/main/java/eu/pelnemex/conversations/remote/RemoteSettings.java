@@ -7,10 +7,12 @@
  * approving devices and saving grants require PrivacyLock to be enabled with its vault open.
  * Enabling readiness also needs at least one usable grant, and saving grants needs readiness
  * stopped.
+ * Enabling readiness starts RemoteControlService, which stops itself once it is disabled.
  */
 package eu.pelnemex.conversations.remote;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -70,6 +72,7 @@ public final class RemoteSettings {
                 throw new IllegalStateException(e);
             }
         }
+        context.startService(new Intent(context, RemoteControlService.class));
     }
 
     public void disableReadiness() {

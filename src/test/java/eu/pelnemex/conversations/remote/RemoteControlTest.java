@@ -97,6 +97,8 @@ public class RemoteControlTest {
                 .putStringSet("contacts", Set.of(ALICE)).commit();
         settings.approveDevices(ALICE, Set.of(DEVICE));
         settings.enableReadiness();
+        assertEquals(RemoteControlService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
         final ServiceController<RemoteControlService> service =
                 Robolectric.buildService(RemoteControlService.class).create();
         send(service, ALICE, DEVICE, "1", "arm_calls");
