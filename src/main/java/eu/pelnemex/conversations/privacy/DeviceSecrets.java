@@ -1,9 +1,8 @@
 /*
  * Seals small secrets with AES-GCM under a device key and opens them again. The sealed form is
  * Base64 of the cipher's 12-byte random IV followed by the ciphertext and its 128-bit tag, so any change to
- * the text fails the tag check in open. The key lives in the "AndroidKeyStore" provider; where
- * that provider does not exist (a JVM host such as Robolectric), a random 256-bit AES key is made
- * once and kept in the app's no-backup directory, and the same cipher code runs with it.
+ * the text fails the tag check in open. The key is made in and never leaves the
+ * "AndroidKeyStore" provider.
  */
 package eu.pelnemex.conversations.privacy;
 
@@ -12,28 +11,21 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.KeyStoreException;
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 public final class DeviceSecrets {
     private static final String KEY_ALIAS = "device_secrets_v1";
-    private static final String KEY_FILE = "device_secrets_v1.key";
     private static final int IV_BYTES = 12;
     private static final int TAG_BITS = 128;
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private static SecretKey key;
 
@@ -80,13 +72,7 @@ public final class DeviceSecrets {
         if (key != null) {
             return key;
         }
-        final KeyStore store;
-        try {
-            store = KeyStore.getInstance("AndroidKeyStore");
-        } catch (final KeyStoreException missingProvider) {
-            key = fileKey();
-            return key;
-        }
+        final KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         try {
             // The key store must be loaded before use; the null argument means no password.
             store.load(null);
@@ -110,34 +96,6 @@ public final class DeviceSecrets {
                         .build());
         key = generator.generateKey();
         return key;
-    }
-
-    /**
-     * Key for hosts without the Android key store: 32 random bytes in a file only this app can
-     * read, made on first use and read back afterwards.
-     */
-    private static SecretKey fileKey() throws GeneralSecurityException {
-        final File file = new File(application().getNoBackupFilesDir(), KEY_FILE);
-        try {
-            if (!file.exists()) {
-                final byte[] raw = new byte[32];
-                RANDOM.nextBytes(raw);
-                final File temp = new File(file.getPath() + ".tmp");
-                Files.write(temp.toPath(), raw);
-                temp.setReadable(false, false);
-                temp.setReadable(true, true);
-                if (!temp.renameTo(file)) {
-                    throw new IOException("Key file not stored");
-                }
-            }
-            final byte[] raw = Files.readAllBytes(file.toPath());
-            if (raw.length != 32) {
-                throw new GeneralSecurityException("Device key file damaged");
-            }
-            return new SecretKeySpec(raw, "AES");
-        } catch (final IOException e) {
-            throw new GeneralSecurityException("Device key file unavailable", e);
-        }
     }
 
     /**
