@@ -77,7 +77,9 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
                     frameRotation = frame.getRotation();
                     if (events != null) events.onFrameResolutionChanged(width, height, frameRotation);
                 }
-                if (!getHolder().getSurface().isValid()) return;
+                // The holder has no surface before the view is laid out or after it is gone.
+                final android.view.Surface surface = getHolder().getSurface();
+                if (surface == null || !surface.isValid()) return;
                 final Canvas canvas = getHolder().lockCanvas();
                 if (canvas == null) return;
                 try {
