@@ -37,11 +37,14 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import dev.fieldcall.android.R;
 
+import eu.pelnemex.conversations.HostApplication;
 import eu.pelnemex.conversations.camera.CameraProfile;
 import eu.pelnemex.conversations.camera.CameraProfileStore;
 import eu.pelnemex.conversations.camera.CameraRuntime;
 import eu.pelnemex.conversations.camera.CameraSettings;
 import eu.pelnemex.conversations.camera.TrustedCallService;
+import eu.pelnemex.conversations.xmpp.host.XmppServer;
+import eu.pelnemex.conversations.xmpp.jingle.Media;
 
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
@@ -360,6 +363,18 @@ public class CameraControlActivityTest {
         }
         click(R.id.camera_save);
         assertEquals("http://127.0.0.1:9090/video", new CameraSettings(app).profile().endpoint());
+    }
+
+    @Test
+    public void changesAreRefusedDuringACall() {
+        XmppServer.get().clear();
+        XmppServer.get().addAccount("me@field.example");
+        ((HostApplication) app).startXmppService();
+        launch();
+        idle();
+        XmppServer.get().proposeCall("me@field.example", "ann@field.example/phone", Media.VIDEO);
+        click(R.id.camera_new);
+        assertEquals("Turn off trusted calls and end the call first", ShadowToast.getTextOfLatestToast());
     }
 
     private void launch() {
