@@ -1,7 +1,7 @@
 /*
  * Previews a saved MJPEG camera served from 127.0.0.1 through ManagedVideoSource and checks what
- * CameraRuntime and a track sink see, a dead address, the MjpegReader framing rules, and the
- * editing lock while TrustedCallService is armed.
+ * CameraRuntime and a track sink see, a dead address, the MjpegReader framing rules, the editing
+ * lock while TrustedCallService is armed, and a LookCam session against a camera peer on loopback.
  */
 package eu.pelnemex.conversations.camera;
 
@@ -15,6 +15,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,11 +25,18 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -145,6 +155,33 @@ public class CameraCaptureTest {
         assertEquals(profile, new CameraSettings(context).profile());
     }
 
+    @Test
+    public void lookCamSessionLogsInToALoopbackCameraAndReceivesVideo() throws Exception {
+        final byte[] id = LookCamProtocol.deviceId("FHBB-123456-ABCDE");
+        final byte[] picture = {0, 0, 0, 1, 0x65, 7, 8, 9};
+        final InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (DatagramSocket camera = new DatagramSocket(0, loopback);
+                DatagramSocket socket = new DatagramSocket(0, loopback)) {
+            new Thread(() -> lookCam(camera, id, picture)).start();
+            final AtomicReference<LookCamProtocol.Video> video = new AtomicReference<>();
+            final LookCamSession session =
+                    new LookCamSession(socket, id, "secret", 1, video::set, () -> {}, (InetSocketAddress) camera.getLocalSocketAddress());
+            session.run(() -> video.get() == null);
+            assertArrayEquals(picture, video.get().data());
+            assertEquals(640, video.get().width());
+            assertEquals(480, video.get().height());
+            assertTrue(video.get().keyFrame());
+        }
+        // The camera answers a wrong password with a nonzero result, which ends the session.
+        try (DatagramSocket camera = new DatagramSocket(0, loopback);
+                DatagramSocket socket = new DatagramSocket(0, loopback)) {
+            new Thread(() -> lookCam(camera, id, picture)).start();
+            final LookCamSession session =
+                    new LookCamSession(socket, id, "wrong", 1, video -> {}, () -> {}, (InetSocketAddress) camera.getLocalSocketAddress());
+            assertThrows(LookCamSession.LoginRejected.class, () -> session.run(() -> true));
+        }
+    }
+
     /**
      * Saves and loads the profile as the camera screen does, starts a preview whose track feeds a
      * sink that keeps the last frame, and hands the capturer the camera Wi-Fi.
@@ -206,6 +243,45 @@ public class CameraCaptureTest {
             } catch (final IOException | InterruptedException ignored) {
                 // The preview closed the connection, or the test closed the server.
             }
+        }
+    }
+
+    /**
+     * A LookCam camera on loopback that knows the password "secret": it answers discovery with
+     * its ID, completes the handshake, acknowledges each command, answers LoginDev and, after a
+     * successful OpenVideo, sends one key frame of 640x480 H.264 on the media channel.
+     */
+    private static void lookCam(final DatagramSocket camera, final byte[] id, final byte[] picture) {
+        final byte[] buffer = new byte[65507];
+        int replies = 0;
+        try {
+            while (true) {
+                final DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
+                camera.receive(datagram);
+                final byte[] payload = LookCamProtocol.payload(buffer, datagram.getLength());
+                final int type = buffer[1] & 0xff;
+                final List<byte[]> answers = new ArrayList<>();
+                if (type == 0x30) answers.add(LookCamProtocol.packet(0x41, id));
+                if (type == 0x41) answers.add(LookCamProtocol.packet(0x42, id));
+                if (type == 0xd0 && payload[1] == 1) {
+                    answers.add(LookCamProtocol.ack(1, LookCamProtocol.u16(payload, 2)));
+                    final JsonObject command =
+                            JsonParser.parseString(new String(payload, 4 + 26, LookCamProtocol.le32(payload, 4 + 22), StandardCharsets.UTF_8)).getAsJsonObject();
+                    final String name = command.get("cmd").getAsString();
+                    final int result = "LoginDev".equals(name) && !"secret".equals(command.get("pwd").getAsString()) ? 1 : 0;
+                    answers.add(LookCamProtocol.data(1, replies++, LookCamProtocol.command("{\"cmd\":\"" + name + "\",\"result\":" + result + "}", 0, 0)));
+                    if ("OpenVideo".equals(name) && command.get("state").getAsInt() != 0) {
+                        final ByteBuffer frame = ByteBuffer.allocate(38 + picture.length).order(ByteOrder.LITTLE_ENDIAN);
+                        frame.put(17, (byte) 1).putLong(18, (480L << 30) | (640L << 17)).putInt(34, picture.length).put(38, picture);
+                        final ByteBuffer media = ByteBuffer.allocate(45 + frame.capacity() + 4).order(ByteOrder.LITTLE_ENDIAN);
+                        media.putInt(0xafafaf01).putInt(41, frame.capacity()).put(45, frame.array()).putInt(45 + frame.capacity(), 0xf1f2f3f4);
+                        answers.add(LookCamProtocol.data(0, 0, media.array()));
+                    }
+                }
+                for (final byte[] answer : answers) camera.send(new DatagramPacket(answer, answer.length, datagram.getSocketAddress()));
+            }
+        } catch (final IOException ignored) {
+            // The test closed the camera.
         }
     }
 
