@@ -1,7 +1,7 @@
 /*
  * Stand-in for WebRTC's VideoSource. The real source hands frames to native tracks; this one hands
- * every frame its capturer observer receives to the sinks of the VideoTracks made from it. The
- * requested output format is kept but not applied, since the stand-in does no scaling.
+ * every frame its capturer observer receives to the sinks of the VideoTracks made from it, at its
+ * captured size: adaptOutputFormat does nothing, since the stand-in does no scaling.
  */
 package org.webrtc;
 

@@ -61,10 +61,14 @@ final class FtyCamVideoCapturer extends TextureVideoCapturer {
                 network.bindSocket(socket);
                 socket.bind(null);
                 final var settings = new CameraSettings(context);
-                new Session(
-                                socket,
-                                FtyCamProtocol.credentials(settings.username(profile), settings.password(profile)))
-                        .run(current);
+                final byte[] credentials;
+                try {
+                    credentials = FtyCamProtocol.credentials(settings.username(profile), settings.password(profile));
+                } catch (final IllegalArgumentException invalid) {
+                    // Credentials the camera cannot take are a refused login, not a network fault.
+                    throw new LoginRejected();
+                }
+                new Session(socket, credentials).run(current);
             } catch (final LoginRejected rejected) {
                 if (current(current)) lease.state(CameraRuntime.State.ERROR);
                 return;

@@ -1,4 +1,4 @@
-/* Posts and clears the app's message and missed-call notifications. */
+/* Clears the app's message and missed-call notifications. */
 package eu.pelnemex.conversations.services;
 
 import android.app.NotificationManager;

@@ -1,7 +1,8 @@
 /*
  * Previews a saved MJPEG camera served from 127.0.0.1 through ManagedVideoSource and checks what
  * CameraRuntime and a track sink see, a dead address, the MjpegReader framing rules, the editing
- * lock while TrustedCallService is armed, and a LookCam session against a camera peer on loopback.
+ * lock while TrustedCallService is armed, a LookCam session against a camera peer on loopback, and
+ * an FtyCam profile whose login can't be built.
  */
 package eu.pelnemex.conversations.camera;
 
@@ -81,7 +82,7 @@ public class CameraCaptureTest {
             final Thread camera = new Thread(() -> serve(server, white));
             camera.setDaemon(true);
             camera.start();
-            final Preview preview = preview("http://127.0.0.1:" + server.getLocalPort() + "/video");
+            final Preview preview = preview(mjpeg("http://127.0.0.1:" + server.getLocalPort() + "/video"));
             try {
                 waitFor(() -> CameraRuntime.snapshot().frames() >= 3);
                 final long frames = CameraRuntime.snapshot().frames();
@@ -109,7 +110,7 @@ public class CameraCaptureTest {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = closed.getLocalPort();
         }
-        final Preview preview = preview("http://127.0.0.1:" + port + "/video");
+        final Preview preview = preview(mjpeg("http://127.0.0.1:" + port + "/video"));
         try {
             waitFor(() -> CameraRuntime.snapshot().state() == CameraRuntime.State.ERROR);
             // Three seconds without frames: the watchdog keeps ERROR and pushes a black frame.
@@ -119,6 +120,22 @@ public class CameraCaptureTest {
             assertEquals(640, preview.last.get().getWidth());
             assertEquals(16, preview.last.get().getDataY().get(0));
             assertEquals(0, CameraRuntime.snapshot().frames());
+        } finally {
+            preview.close();
+        }
+    }
+
+    @Test
+    public void ftyCamWithoutUserNameIsARefusedLoginThatIsNotRetried() throws Exception {
+        final Preview preview = preview(new CameraProfile(CameraProfile.Source.FTYCAM, "", "FTYC-123456-ABCDE", 480, 15, 0, false));
+        try {
+            waitFor(() -> CameraRuntime.snapshot().state() == CameraRuntime.State.ERROR);
+            // A retry would be due after 2.5 s and would report CONNECTING again.
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 3_000);
+            final long end = System.currentTimeMillis() + 1_000;
+            while (System.currentTimeMillis() < end) {
+                assertEquals(CameraRuntime.State.ERROR, CameraRuntime.snapshot().state());
+            }
         } finally {
             preview.close();
         }
@@ -186,9 +203,9 @@ public class CameraCaptureTest {
      * Saves and loads the profile as the camera screen does, starts a preview whose track feeds a
      * sink that keeps the last frame, and hands the capturer the camera Wi-Fi.
      */
-    private Preview preview(final String address) throws Exception {
+    private Preview preview(final CameraProfile profile) throws Exception {
         final var settings = new CameraSettings(context);
-        settings.save(new CameraProfile(CameraProfile.Source.MJPEG, address, "", 480, 15, 0, false), "", "", false, "Door");
+        settings.save(profile, "", "", false, "Door");
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context).createInitializationOptions());
         final PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
         final ManagedVideoSource source = new ManagedVideoSource(context, CameraNetworkPolicy.resolve(context, settings.profile()));
@@ -201,9 +218,18 @@ public class CameraCaptureTest {
                     buffer.release();
                 });
         source.start();
+        wifi(context);
+        return preview;
+    }
+
+    public static CameraProfile mjpeg(final String address) {
+        return new CameraProfile(CameraProfile.Source.MJPEG, address, "", 480, 15, 0, false);
+    }
+
+    /** Hands the running capturer the camera Wi-Fi that it asked for. */
+    public static void wifi(final Context context) {
         final var connectivity = context.getSystemService(ConnectivityManager.class);
         for (final var callback : shadowOf(connectivity).getNetworkCallbacks()) callback.onAvailable(ShadowNetwork.newInstance(42));
-        return preview;
     }
 
     private static final class Preview implements AutoCloseable {
@@ -227,7 +253,7 @@ public class CameraCaptureTest {
      * A multipart MJPEG server: every connection gets the same picture every 30 ms until it
      * closes.
      */
-    private static void serve(final ServerSocket server, final byte[] picture) {
+    public static void serve(final ServerSocket server, final byte[] picture) {
         while (!server.isClosed()) {
             try (Socket client = server.accept()) {
                 final InputStream request = client.getInputStream();
@@ -289,7 +315,7 @@ public class CameraCaptureTest {
         return "--frame\r\nContent-Type: image/jpeg\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
     }
 
-    private static byte[] jpeg(final int width, final int height, final int rgb) throws IOException {
+    public static byte[] jpeg(final int width, final int height, final int rgb) throws IOException {
         final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) image.setRGB(x, y, rgb);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -303,7 +329,7 @@ public class CameraCaptureTest {
         return out.toByteArray();
     }
 
-    private static void waitFor(final BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(final BooleanSupplier condition) throws InterruptedException {
         final long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out, camera state " + CameraRuntime.snapshot());
