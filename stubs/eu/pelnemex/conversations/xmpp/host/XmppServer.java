@@ -2,8 +2,9 @@
  * Stand-in for the XMPP server and the remote call peers, which are hosts that are not part of
  * this app. It keeps in memory the accounts with their roster contacts (with contact groups) and
  * their group-chat bookmarks (with tags), hands each account's connection its bookmarks, and
- * plays a peer's part in a Jingle call: proposeCall delivers an incoming call proposal, and a
- * local accept is answered by the peer on the main thread. Data is given through get().
+ * plays a peer's part in a Jingle call: proposeCall delivers an incoming call proposal, a local
+ * accept is answered by the peer on the main thread, and hangUp ends the call from the peer's side.
+ * sendCommand delivers a remote command from a contact's device to the account's connection. Data is given through get().
  */
 package eu.pelnemex.conversations.xmpp.host;
 
@@ -76,6 +77,22 @@ public final class XmppServer {
         return session;
     }
 
+    /** A contact's device sends an account a remote command (the payload in Base64). */
+    public void sendCommand(
+            final String account,
+            final String from,
+            final String device,
+            final String id,
+            final String command,
+            final String payload) {
+        connection(Jid.of(account)).deliverCommand(Jid.of(from), device, id, command, payload);
+    }
+
+    /** The peer hangs up a call with an account. */
+    public void hangUp(final String account, final String from, final String sessionId) {
+        manager(Jid.of(account)).deliverTerminate(Jid.of(from), sessionId);
+    }
+
     /** The account accepted: the peer answers. */
     public void accept(final Jid account, final Jid with, final String sessionId) {
         final var manager = manager(account);
@@ -85,11 +102,15 @@ public final class XmppServer {
     /** The account hung up: the peer has nothing to send back. */
     public void terminate(final Jid account, final Jid with, final String sessionId) {}
 
-    private synchronized JingleManager manager(final Jid account) {
+    private JingleManager manager(final Jid account) {
+        return connection(account).getManager(JingleManager.class);
+    }
+
+    private synchronized XmppConnection connection(final Jid account) {
         final var entry = accounts.get(account.asBareJid());
         if (entry == null || entry.connection == null) {
             throw new IllegalStateException("Not connected: " + account);
         }
-        return entry.connection.getManager(JingleManager.class);
+        return entry.connection;
     }
 }

@@ -1,7 +1,7 @@
 /*
- * The service that stays running while trusted calls are armed. isArmed reports whether it runs,
- * which blocks camera changes elsewhere: it turns true when the service is started and false when
- * it is destroyed.
+ * The service that stays running while trusted calls are armed. Arming does no more than this:
+ * isArmed reports whether it runs, which blocks camera changes elsewhere; it turns true when the
+ * service is started and false when it is destroyed.
  */
 package eu.pelnemex.conversations.camera;
 

@@ -1,5 +1,5 @@
 /*
- * Reads the contacts allowed to place trusted calls from the private "trusted_call"
+ * Reads and writes the contacts allowed to place trusted calls in the private "trusted_call"
  * preferences, where they are kept as a set of bare addresses.
  */
 package eu.pelnemex.conversations.camera;
@@ -22,5 +22,10 @@ public final class TrustedCallSettings {
      */
     public Set<String> contacts() {
         return Set.copyOf(prefs.getStringSet("contacts", Collections.emptySet()));
+    }
+
+    /** Replaces the trusted contacts with the given bare addresses. */
+    public void setContacts(final Set<String> contacts) {
+        prefs.edit().putStringSet("contacts", Set.copyOf(contacts)).apply();
     }
 }

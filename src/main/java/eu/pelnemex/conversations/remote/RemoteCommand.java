@@ -1,7 +1,7 @@
 /*
  * The commands a trusted contact may send to this device, each with the word that names it on
- * the wire. ARM_CALLS starts the trusted call service so the contact's calls are taken with the
- * camera; DISARM_CALLS stops it again.
+ * the wire. ARM_CALLS starts the trusted call service, which keeps the camera settings from being
+ * changed while it runs; DISARM_CALLS stops it again.
  */
 package eu.pelnemex.conversations.remote;
 

@@ -1,7 +1,8 @@
 /*
  * The app's bound background service. When it starts it logs each account the server holds in,
  * reads its roster, and keeps the account's bookmarks and contacts as its conversations. An
- * incoming call proposal opens LockedCallActivity for that session.
+ * incoming call proposal opens LockedCallActivity for that session, and a remote command from a
+ * contact's device is handed to RemoteControlService.
  */
 package eu.pelnemex.conversations.services;
 
@@ -13,6 +14,7 @@ import android.os.IBinder;
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.Conversation;
+import eu.pelnemex.conversations.remote.RemoteControlService;
 import eu.pelnemex.conversations.ui.LockedCallActivity;
 import eu.pelnemex.conversations.xmpp.Jid;
 import eu.pelnemex.conversations.xmpp.host.XmppServer;
@@ -45,6 +47,7 @@ public class XmppConnectionService extends Service {
                 account.getRoster()
                         .add(new Contact(account, item.address(), item.name(), item.groups(), item.mutual()));
             }
+            connection.setCommandListener(this::onRemoteCommand);
             connection
                     .getManager(JingleManager.class)
                     .setIncomingCallListener(call -> onIncomingCall(account, call));
@@ -53,12 +56,26 @@ public class XmppConnectionService extends Service {
     }
 
     private void onIncomingCall(final Account account, final JingleRtpConnection call) {
+        call.setContext(this);
         startActivity(
                 new Intent(this, LockedCallActivity.class)
                         .putExtra("account", account.getJid().toString())
                         .putExtra("with", call.getWith().toString())
                         .putExtra("session_id", call.getSessionId())
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Hands a contact's remote command to RemoteControlService, which checks and audits it. */
+    private void onRemoteCommand(
+            final Jid from, final String device, final String id, final String command, final String payload) {
+        startService(
+                new Intent(this, RemoteControlService.class)
+                        .setAction(RemoteControlService.ACTION_COMMAND)
+                        .putExtra(RemoteControlService.EXTRA_CONTACT, from.asBareJid().toString())
+                        .putExtra(RemoteControlService.EXTRA_DEVICE, device)
+                        .putExtra(RemoteControlService.EXTRA_ID, id)
+                        .putExtra(RemoteControlService.EXTRA_COMMAND, command)
+                        .putExtra(RemoteControlService.EXTRA_PAYLOAD, payload));
     }
 
     @Override

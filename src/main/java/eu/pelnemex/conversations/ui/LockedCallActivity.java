@@ -29,6 +29,7 @@ import androidx.activity.ComponentActivity;
 import dev.fieldcall.android.R;
 
 import eu.pelnemex.conversations.camera.CameraRuntime;
+import eu.pelnemex.conversations.camera.CameraSettings;
 import eu.pelnemex.conversations.camera.CameraUi;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.widget.FieldScreen;
@@ -61,6 +62,7 @@ public final class LockedCallActivity extends ComponentActivity {
     private TextView status;
     private Button answer;
     private Button end;
+    private boolean minimized;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -187,6 +189,15 @@ public final class LockedCallActivity extends ComponentActivity {
                 && connection.getMedia().contains(Media.VIDEO)
                 && !CameraRuntime.snapshot().hasFreshFrames()) {
             status.setText(R.string.locked_call_waiting_camera);
+        }
+        // With "minimize automatically" saved on the camera screen, the screen moves itself to the
+        // back once, when its video call is connected.
+        if (state == RtpEndUserState.CONNECTED
+                && connection.getMedia().contains(Media.VIDEO)
+                && !minimized
+                && new CameraSettings(this).autoMinimize()) {
+            minimized = true;
+            moveTaskToBack(true);
         }
     }
 

@@ -1,6 +1,7 @@
 /*
  * Remote settings with the privacy vault open: grants, readiness, device approval, the replay
- * ledger and the journal; and the service checking each command it receives.
+ * ledger and the journal; and the service checking each command that a contact's device sends
+ * through the server stand-in.
  */
 package eu.pelnemex.conversations.remote;
 
@@ -11,13 +12,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 
 
+import eu.pelnemex.conversations.HostApplication;
+import eu.pelnemex.conversations.camera.CameraProfile;
+import eu.pelnemex.conversations.camera.CameraSettings;
 import eu.pelnemex.conversations.camera.TrustedCallService;
+import eu.pelnemex.conversations.camera.TrustedCallSettings;
 import eu.pelnemex.conversations.privacy.PrivacyLock;
+import eu.pelnemex.conversations.xmpp.host.XmppServer;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 public class RemoteControlTest {
     private static final String ALICE = "alice@example.org";
     private static final String BOB = "bob@example.org";
+    private static final String ME = "me@example.org";
     private static final String DEVICE = "05" + "AB".repeat(32);
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -64,8 +72,8 @@ public class RemoteControlTest {
         settings.enableReadiness();
         assertTrue(settings.readinessRequested());
 
-        app.getSharedPreferences("trusted_call", Context.MODE_PRIVATE).edit()
-                .putStringSet("contacts", Set.of(ALICE)).commit();
+        assertThrows(SecurityException.class, () -> settings.approveDevices(ALICE, Set.of(DEVICE)));
+        new TrustedCallSettings(app).setContacts(Set.of(ALICE));
         settings.approveDevices(ALICE, Set.of(DEVICE));
         assertTrue(settings.deviceApproved(ALICE, DEVICE));
         assertThrows(SecurityException.class, () -> settings.approveDevices(BOB, Set.of(DEVICE)));
@@ -86,36 +94,48 @@ public class RemoteControlTest {
     }
 
     @Test
-    public void serviceChecksEachCommand() throws Exception {
+    public void commandsFromTheServerReachTheServiceThatChecksEach() throws Exception {
         ServiceController<RemoteControlService> idle = Robolectric.buildService(RemoteControlService.class).create();
         idle.startCommand(0, 1);
         assertFalse(RemoteControlService.isArmed());
         idle.destroy();
 
-        settings.save(Map.of(ALICE, Set.of(RemoteCommand.ARM_CALLS), BOB, Set.of(RemoteCommand.ARM_CALLS)), 15);
-        app.getSharedPreferences("trusted_call", Context.MODE_PRIVATE).edit()
-                .putStringSet("contacts", Set.of(ALICE)).commit();
+        XmppServer.get().clear();
+        XmppServer.get().addAccount(ME);
+        ((HostApplication) app).startXmppService();
+        settings.save(Map.of(ALICE, Set.of(RemoteCommand.ARM_CALLS, RemoteCommand.DISARM_CALLS)), 15);
+        new TrustedCallSettings(app).setContacts(Set.of(ALICE));
         settings.approveDevices(ALICE, Set.of(DEVICE));
         settings.enableReadiness();
         assertEquals(RemoteControlService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         final ServiceController<RemoteControlService> service =
                 Robolectric.buildService(RemoteControlService.class).create();
+        final ServiceController<TrustedCallService> calls = Robolectric.buildService(TrustedCallService.class).create();
+
         send(service, ALICE, DEVICE, "1", "arm_calls");
+        awaitJournal(1);
+        calls.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        assertTrue(TrustedCallService.isArmed());
+        assertThrows(IllegalStateException.class, () -> new CameraSettings(app).save(
+                new CameraProfile(CameraProfile.Source.MJPEG, "http://127.0.0.1:8080/", "", 480, 15, 0, false), "", "", false, "Gate"));
         send(service, ALICE, DEVICE, "1", "arm_calls");
-        send(service, ALICE, DEVICE, "2", "disarm_calls");
         send(service, BOB, DEVICE, "3", "arm_calls");
-        send(service, ALICE, DEVICE, "4", "reboot");
-        assertTrue(RemoteControlService.isArmed());
-        awaitJournal(5);
+        send(service, ALICE, "05" + "CD".repeat(32), "4", "arm_calls");
+        send(service, ALICE, DEVICE, "5", "reboot");
+        send(service, ALICE, DEVICE, "6", "disarm_calls");
+        awaitJournal(6);
+        assertEquals(TrustedCallService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        calls.destroy();
+        assertFalse(TrustedCallService.isArmed());
 
         final JSONArray journal = settings.journal();
-        final String[] results = {"done", "replay_refused", "not_granted", "device_not_approved", "unknown"};
+        final String[] results = {"done", "replay_refused", "not_granted", "device_not_approved", "unknown", "done"};
         for (int i = 0; i < results.length; i++) {
             assertEquals(results[i], journal.optJSONObject(i).optString("result"));
         }
-        assertEquals(TrustedCallService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(BOB, journal.optJSONObject(2).optString("contact"));
         assertEquals(null, shadowOf(app).getNextStartedService());
 
         settings.disableReadiness();
@@ -126,15 +146,14 @@ public class RemoteControlTest {
 
     private int startId;
 
+    /** A contact's phone sends a command through the server; the started intent is run as a device would. */
     private void send(final ServiceController<RemoteControlService> service, final String contact,
             final String device, final String commandId, final String word) {
-        service.withIntent(new Intent(RemoteControlService.ACTION_COMMAND)
-                .putExtra(RemoteControlService.EXTRA_CONTACT, contact)
-                .putExtra(RemoteControlService.EXTRA_DEVICE, device)
-                .putExtra(RemoteControlService.EXTRA_ID, commandId)
-                .putExtra(RemoteControlService.EXTRA_COMMAND, word)
-                .putExtra(RemoteControlService.EXTRA_PAYLOAD, "Y29tbWFuZA=="))
-                .startCommand(0, ++startId);
+        XmppServer.get().sendCommand(ME, contact + "/phone", device, commandId, word,
+                Base64.getEncoder().encodeToString(("command " + commandId).getBytes(StandardCharsets.UTF_8)));
+        final Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(RemoteControlService.ACTION_COMMAND, intent.getAction());
+        service.withIntent(intent).startCommand(0, ++startId);
     }
 
     private void awaitJournal(final int entries) throws InterruptedException {

@@ -1,7 +1,8 @@
 /*
  * The launcher, the privacy choosers and the locked call screen over the service, which reads its
  * accounts from the in-memory XMPP server stand-in: one account with a group-chat bookmark, two
- * contacts in the list (one in a group), one contact outside it and its own address.
+ * contacts in the list (one in a group), one contact outside it and its own address. The call
+ * screen's video comes from a saved MJPEG camera served from 127.0.0.1.
  */
 package eu.pelnemex.conversations.ui;
 
@@ -23,6 +24,9 @@ import androidx.appcompat.app.AlertDialog;
 import dev.fieldcall.android.R;
 
 import eu.pelnemex.conversations.HostApplication;
+import eu.pelnemex.conversations.camera.CameraCaptureTest;
+import eu.pelnemex.conversations.camera.CameraRuntime;
+import eu.pelnemex.conversations.camera.CameraSettings;
 import eu.pelnemex.conversations.entities.Bookmark;
 import eu.pelnemex.conversations.privacy.PrivacyLock;
 import eu.pelnemex.conversations.services.XmppConnectionService;
@@ -33,6 +37,9 @@ import eu.pelnemex.conversations.xmpp.jingle.Media;
 import eu.pelnemex.conversations.xmpp.jingle.RtpEndUserState;
 import eu.pelnemex.conversations.xmpp.manager.JingleManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,12 +50,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraCaptureTest.ResolvingNetwork.class)
 public class XmppScreensTest {
     private static final Jid ME = Jid.of("me@field.example");
     private static final Jid ANN = Jid.of("ann@field.example");
+    private static final String ANN_PHONE = "ann@field.example/phone";
     private final HostApplication app = (HostApplication) RuntimeEnvironment.getApplication();
     private XmppConnectionService service;
 
@@ -134,31 +145,80 @@ public class XmppScreensTest {
     }
 
     @Test
-    public void incomingVideoCallShowsLockedCallThatAnswersAndHangsUp() {
+    public void incomingVideoCallShowsLockedCallThatAnswersAndHangsUp() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        final String session =
-                XmppServer.get().proposeCall("me@field.example", "ann@field.example/phone", Media.VIDEO);
-        final var intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(LockedCallActivity.class.getName(), intent.getComponent().getClassName());
-        final var screen = Robolectric.buildActivity(LockedCallActivity.class, intent).setup().get();
-        idle();
-        final JingleRtpConnection call =
-                service.findAccountByJid(ME)
-                        .getXmppConnection()
-                        .getManager(JingleManager.class)
-                        .findJingleRtpConnection(Jid.of("ann@field.example/phone"), session)
-                        .get();
-        assertEquals(RtpEndUserState.INCOMING_CALL, call.getEndUserState());
-        button(screen, R.string.answer_call).performClick();
-        assertEquals(RtpEndUserState.CONNECTING, call.getEndUserState());
-        idle();
-        assertEquals(RtpEndUserState.CONNECTED, call.getEndUserState());
-        assertEquals(call, service.getOngoingRtpConnection());
+        try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            final byte[] picture = CameraCaptureTest.jpeg(64, 48, 0xffffff);
+            final Thread peer = new Thread(() -> CameraCaptureTest.serve(camera, picture));
+            peer.setDaemon(true);
+            peer.start();
+            new CameraSettings(app).save(
+                    CameraCaptureTest.mjpeg("http://127.0.0.1:" + camera.getLocalPort() + "/video"), "", "", true, "Door");
 
-        button(screen, R.string.hang_up).performClick();
-        assertTrue(call.isTerminated());
-        assertTrue(screen.isFinishing());
-        assertEquals(null, service.getOngoingRtpConnection());
+            final String session = XmppServer.get().proposeCall("me@field.example", ANN_PHONE, Media.VIDEO);
+            final var intent = shadowOf(app).getNextStartedActivity();
+            assertEquals(LockedCallActivity.class.getName(), intent.getComponent().getClassName());
+            final var screen = Robolectric.buildActivity(LockedCallActivity.class, intent).setup().get();
+            idle();
+            final JingleRtpConnection call = call(session);
+            assertEquals(RtpEndUserState.INCOMING_CALL, call.getEndUserState());
+            button(screen, R.string.answer_call).performClick();
+            assertEquals(RtpEndUserState.CONNECTING, call.getEndUserState());
+            idle();
+            assertEquals(RtpEndUserState.CONNECTED, call.getEndUserState());
+            assertEquals(call, service.getOngoingRtpConnection());
+
+            // The call streams the saved camera, and the screen goes to the back once connected.
+            CameraCaptureTest.wifi(app);
+            CameraCaptureTest.waitFor(() -> CameraRuntime.snapshot().frames() >= 3);
+            final long frames = CameraRuntime.snapshot().frames();
+            CameraCaptureTest.waitFor(() -> CameraRuntime.snapshot().frames() > frames);
+            assertEquals(CameraRuntime.State.STREAMING, CameraRuntime.snapshot().state());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(List.of(app.getString(R.string.locked_call_connected)), shown(screen, "Connected"));
+            assertTrue(shadowOf(screen).isTaskMovedToBack());
+            final var cameraScreen = Robolectric.setupActivity(CameraControlActivity.class);
+            idle();
+            assertFalse(cameraScreen.findViewById(R.id.camera_preview_start).isEnabled());
+            cameraScreen.findViewById(R.id.camera_preview_start).performClick();
+            assertEquals(app.getString(R.string.camera_busy), ShadowToast.getTextOfLatestToast());
+
+            button(screen, R.string.hang_up).performClick();
+            assertTrue(call.isTerminated());
+            assertTrue(screen.isFinishing());
+            assertEquals(null, service.getOngoingRtpConnection());
+            assertFalse(CameraRuntime.isInUse());
+
+            // The caller hangs up a connected call: the screen says so and the camera is freed.
+            final String hungUp = XmppServer.get().proposeCall("me@field.example", ANN_PHONE, Media.VIDEO);
+            final var second =
+                    Robolectric.buildActivity(LockedCallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            idle();
+            button(second, R.string.answer_call).performClick();
+            idle();
+            assertTrue(CameraRuntime.isInUse());
+            XmppServer.get().hangUp("me@field.example", ANN_PHONE, hungUp);
+            assertTrue(call(hungUp).isTerminated());
+            assertFalse(CameraRuntime.isInUse());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(List.of(app.getString(R.string.locked_call_unavailable)), shown(second, "no longer"));
+
+            // An audio call starts no camera.
+            final String audio = XmppServer.get().proposeCall("me@field.example", ANN_PHONE, Media.AUDIO);
+            call(audio).acceptCall();
+            idle();
+            assertEquals(RtpEndUserState.CONNECTED, call(audio).getEndUserState());
+            assertFalse(CameraRuntime.isInUse());
+            call(audio).endCall();
+        }
+    }
+
+    private JingleRtpConnection call(final String session) {
+        return service.findAccountByJid(ME)
+                .getXmppConnection()
+                .getManager(JingleManager.class)
+                .findJingleRtpConnection(Jid.of(ANN_PHONE), session)
+                .get();
     }
 
     private static void idle() {
