@@ -4,7 +4,8 @@
  * their group-chat bookmarks (with tags), hands each account's connection its bookmarks, and
  * plays a peer's part in a Jingle call: proposeCall delivers an incoming call proposal, a local
  * accept is answered by the peer on the main thread, and hangUp ends the call from the peer's side.
- * sendCommand delivers a remote command from a contact's device to the account's connection. Data is given through get().
+ * sendCommand delivers a remote command from a contact's device to the account's connection. Data
+ * is given through get().
  */
 package eu.pelnemex.conversations.xmpp.host;
 

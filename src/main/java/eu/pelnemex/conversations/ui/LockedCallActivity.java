@@ -62,7 +62,7 @@ public final class LockedCallActivity extends ComponentActivity {
     private TextView status;
     private Button answer;
     private Button end;
-    private boolean minimized;
+    private boolean autoMinimizeChecked;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -191,13 +191,12 @@ public final class LockedCallActivity extends ComponentActivity {
             status.setText(R.string.locked_call_waiting_camera);
         }
         // With "minimize automatically" saved on the camera screen, the screen moves itself to the
-        // back once, when its video call is connected.
+        // back once, when its video call is connected; the setting is read that one time.
         if (state == RtpEndUserState.CONNECTED
                 && connection.getMedia().contains(Media.VIDEO)
-                && !minimized
-                && new CameraSettings(this).autoMinimize()) {
-            minimized = true;
-            moveTaskToBack(true);
+                && !autoMinimizeChecked) {
+            autoMinimizeChecked = true;
+            if (new CameraSettings(this).autoMinimize()) moveTaskToBack(true);
         }
     }
 
