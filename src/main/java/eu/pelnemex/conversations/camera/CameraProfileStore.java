@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -323,8 +324,21 @@ public final class CameraProfileStore {
                 + (profile.cameraId().isEmpty()
                         ? profile.endpoint().isEmpty()
                                 ? ""
-                                : " " + URI.create(profile.endpoint()).getHost()
+                                : host(profile.endpoint())
                         : " " + profile.cameraId());
+    }
+
+    /**
+     * A space and the endpoint's host, or "" when the endpoint, such as one left over from another
+     * source, is not an address with a host.
+     */
+    private static String host(final String endpoint) {
+        try {
+            final var host = new URI(endpoint).getHost();
+            return host == null ? "" : " " + host;
+        } catch (final URISyntaxException e) {
+            return "";
+        }
     }
 
     /**

@@ -275,7 +275,7 @@ final class LookCamSession {
             if (authenticated && !loginProcessed) {
                 loginProcessed = true;
                 videoAt = now();
-                command(openVideo(stream));
+                command(openVideo(1));
             }
             drain.run();
         }

@@ -177,6 +177,7 @@ public final class ManagedVideoSource implements AutoCloseable {
         lease.close();
         profile = selected;
         lease = CameraRuntime.acquire(selected);
+        configureOutputFormat(source, selected);
         // The switching state belongs to the old profile and is rebuilt by createSystemCamera if
         // needed.
         phoneCameras = Collections.emptyList();

@@ -189,6 +189,15 @@ public class CameraCaptureTest {
             assertEquals(480, video.get().height());
             assertTrue(video.get().keyFrame());
         }
+        // Stream 0 still asks the camera to start video.
+        try (DatagramSocket camera = new DatagramSocket(0, loopback);
+                DatagramSocket socket = new DatagramSocket(0, loopback)) {
+            new Thread(() -> lookCam(camera, id, picture)).start();
+            final AtomicReference<LookCamProtocol.Video> video = new AtomicReference<>();
+            new LookCamSession(socket, id, "secret", 0, video::set, () -> {}, (InetSocketAddress) camera.getLocalSocketAddress())
+                    .run(() -> video.get() == null);
+            assertArrayEquals(picture, video.get().data());
+        }
         // The camera answers a wrong password with a nonzero result, which ends the session.
         try (DatagramSocket camera = new DatagramSocket(0, loopback);
                 DatagramSocket socket = new DatagramSocket(0, loopback)) {

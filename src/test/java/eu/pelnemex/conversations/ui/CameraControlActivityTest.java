@@ -341,6 +341,19 @@ public class CameraControlActivityTest {
     }
 
     @Test
+    public void aPhoneCameraWithAnAddressLeftInTheFormIsNamedWithoutIt() {
+        launch();
+        fill(0, "", "rtsp://admin:p%ss@cam/live", "", "", "");
+        click(R.id.camera_save);
+        assertEquals("Camera saved", ShadowToast.getTextOfLatestToast());
+        assertEquals("Selected: PHONE", text(R.id.camera_saved_current));
+        // Older settings with such an address are migrated into one named entry.
+        prefs().edit().clear().putString("source", "PHONE").putString("endpoint", "rtsp://cam/live stream").commit();
+        launch();
+        assertEquals("Selected: PHONE", text(R.id.camera_saved_current));
+    }
+
+    @Test
     public void changesAreRefusedWhileTrustedCallsAreArmed() {
         launch();
         fill(2, "Yard", "http://127.0.0.1:8080/video", "", "", "");
