@@ -172,11 +172,13 @@ public final class LockedCallActivity extends ComponentActivity {
         final RtpEndUserState state = connection == null ? null : connection.getEndUserState();
         answer.setVisibility(state == RtpEndUserState.INCOMING_CALL ? View.VISIBLE : View.GONE);
         end.setEnabled(connection != null && !connection.isTerminated());
-        // Any incoming state shows the video-call string. Terminated or unknown states fall
-        // through to the unavailable text.
+        // An incoming call shows the video-call or audio-call string by its media. Terminated or
+        // unknown states fall through to the unavailable text.
         status.setText(
                 state == RtpEndUserState.INCOMING_CALL
-                        ? R.string.rtp_state_incoming_video_call
+                        ? connection.getMedia().contains(Media.VIDEO)
+                                ? R.string.rtp_state_incoming_video_call
+                                : R.string.rtp_state_incoming_audio_call
                         : state == RtpEndUserState.CONNECTED
                                 ? R.string.locked_call_connected
                                 : state == RtpEndUserState.CONNECTING

@@ -162,6 +162,7 @@ public class XmppScreensTest {
             idle();
             final JingleRtpConnection call = call(session);
             assertEquals(RtpEndUserState.INCOMING_CALL, call.getEndUserState());
+            assertEquals(List.of("Incoming video call"), shown(screen, "Incoming"));
             button(screen, R.string.answer_call).performClick();
             assertEquals(RtpEndUserState.CONNECTING, call.getEndUserState());
             idle();
@@ -203,8 +204,12 @@ public class XmppScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertEquals(List.of(app.getString(R.string.locked_call_unavailable)), shown(second, "no longer"));
 
-            // An audio call starts no camera.
+            // An audio call is announced as one and starts no camera.
             final String audio = XmppServer.get().proposeCall("me@field.example", ANN_PHONE, Media.AUDIO);
+            final var audioScreen =
+                    Robolectric.buildActivity(LockedCallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            idle();
+            assertEquals(List.of("Incoming audio call"), shown(audioScreen, "Incoming"));
             call(audio).acceptCall();
             idle();
             assertEquals(RtpEndUserState.CONNECTED, call(audio).getEndUserState());
