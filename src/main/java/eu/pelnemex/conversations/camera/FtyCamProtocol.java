@@ -8,9 +8,11 @@
  */
 package eu.pelnemex.conversations.camera;
 
+import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
@@ -86,7 +88,7 @@ final class FtyCamProtocol {
             throw new IllegalArgumentException("Invalid command");
         }
         final var data =
-                ByteBuffer.allocate(12 + body.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer.allocate(12 + body.length).order(ByteOrder.LITTLE_ENDIAN);
         data.putShort((short) 0xa11)
                 .putShort((short) command)
                 .putShort((short) (4 + body.length))
@@ -115,7 +117,7 @@ final class FtyCamProtocol {
                 throw new IOException("Invalid iLnk padding");
             }
         }
-        return java.util.Arrays.copyOfRange(packet, 4, itemEnd);
+        return Arrays.copyOfRange(packet, 4, itemEnd);
     }
 
     static byte[] ack(final int channel, final int sequence) {
@@ -152,7 +154,7 @@ final class FtyCamProtocol {
          * Each break leaves an incomplete item in the buffer for the next call. Any exception is
          * thrown after the input has already been appended.
          */
-        void accept(final byte[] input, final Consumer emit) {
+        void accept(final byte[] input, final Consumer<Frame> emit) {
             if (used + input.length > buffer.length) {
                 throw new IllegalArgumentException("iLnk media buffer limit");
             }
@@ -200,7 +202,7 @@ final class FtyCamProtocol {
                     try {
                         final var value =
                                 MjpegReader.nextFrame(
-                                        new java.io.ByteArrayInputStream(
+                                        new ByteArrayInputStream(
                                                 buffer, offset, used - offset));
                         emit.accept(new Frame(value, true, true));
                         offset += value.length;
@@ -226,7 +228,7 @@ final class FtyCamProtocol {
          */
         private static byte[] validateJpeg(final byte[] frame) {
             try {
-                final var jpeg = MjpegReader.nextFrame(new java.io.ByteArrayInputStream(frame));
+                final var jpeg = MjpegReader.nextFrame(new ByteArrayInputStream(frame));
                 if (frame.length != jpeg.length) {
                     final int padded = (jpeg.length + 3) & ~3;
                     if (frame.length != padded + 4
@@ -248,7 +250,7 @@ final class FtyCamProtocol {
         private final byte[] buffer = new byte[0x10000];
         private int used;
 
-        void accept(final byte[] input, final Consumer emit) {
+        void accept(final byte[] input, final Consumer<Reply> emit) {
             if (used + input.length > buffer.length) {
                 throw new IllegalArgumentException("iLnk command buffer limit");
             }
@@ -261,7 +263,7 @@ final class FtyCamProtocol {
                 if (buffer[offset] != 0x11 || buffer[offset + 1] != 0x0a) {
                     throw new IllegalArgumentException("Invalid iLnk command magic");
                 }
-                final var data = ByteBuffer.wrap(buffer).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                final var data = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
                 final int length = Short.toUnsignedInt(data.getShort(offset + 4));
                 // The upper bound keeps 8 + length within the buffer, so a complete reply can
                 // always fit.

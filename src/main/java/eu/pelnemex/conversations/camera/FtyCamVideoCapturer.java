@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Consumer;
 
 final class FtyCamVideoCapturer extends TextureVideoCapturer {
     private static final int LOGIN = 0x2010;
@@ -231,15 +230,13 @@ final class FtyCamVideoCapturer extends TextureVideoCapturer {
                 final int channel = payload[1] & 0xff;
                 if (channel > 1) return;
                 final int number = LookCamProtocol.u16(payload, 2);
-                final Consumer<FtyCamProtocol.Reply> reply = this::reply;
-                final Consumer<FtyCamProtocol.Frame> frame = this::frame;
                 ordered[channel].accept(
                         number,
                         Arrays.copyOfRange(payload, 4, payload.length),
                         time,
                         value -> {
-                            if (channel == 0) commands.accept(value, reply);
-                            else media.accept(value, frame);
+                            if (channel == 0) commands.accept(value, this::reply);
+                            else media.accept(value, this::frame);
                         });
                 sendTo(FtyCamProtocol.ack(channel, number), peer);
             }

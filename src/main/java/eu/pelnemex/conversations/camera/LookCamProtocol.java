@@ -69,7 +69,7 @@ final class LookCamProtocol {
         return ByteBuffer.allocate(4 + data.length)
                 .put((byte) 0xF1)
                 .put((byte) type)
-                .putShort(((short) data.length))
+                .putShort((short) data.length)
                 .put(data)
                 .array();
     }
@@ -123,7 +123,7 @@ final class LookCamProtocol {
                 ByteBuffer.allocate(4 + payload.length)
                         .put((byte) 0xD1)
                         .put((byte) channel)
-                        .putShort(((short) sequence))
+                        .putShort((short) sequence)
                         .put(payload)
                         .array());
     }
