@@ -85,7 +85,7 @@ public final class RemoteSettings {
         }
     }
 
-    public java.util.Set<String> approvedDevices(String contact) {
+    public Set<String> approvedDevices(String contact) {
         synchronized (LOCK) {
             TreeSet<String> values = new TreeSet<>();
             JSONArray array = read("approved_devices").optJSONArray(contact);
@@ -96,7 +96,7 @@ public final class RemoteSettings {
             }
             // The result is unmodifiable. Set.copyOf does not keep the TreeSet's sorted iteration
             // order.
-            return java.util.Set.copyOf(values);
+            return Set.copyOf(values);
         }
     }
 
@@ -115,7 +115,7 @@ public final class RemoteSettings {
         }
     }
 
-    public void approveDevices(final String contact, final java.util.Set<String> fingerprints) {
+    public void approveDevices(final String contact, final Set<String> fingerprints) {
         if (!PrivacyLock.enabled() || !PrivacyLock.vaultOpen()) {
             throw new SecurityException("Protected PIN required");
         }
