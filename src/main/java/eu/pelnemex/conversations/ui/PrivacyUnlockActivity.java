@@ -98,8 +98,8 @@ public final class PrivacyUnlockActivity extends ComponentActivity {
         content.setGravity(Gravity.CENTER);
         // Converts 20 dp to pixels, e.g. 40 px at density 2.0, and reuses it for the brand spacing
         // and the status gap.
-        final int pad = (int) (getResources().getDisplayMetrics().density * 20.0F);
-        content.setPadding(pad, pad, pad, pad);
+        final int spacing = (int) (getResources().getDisplayMetrics().density * 20.0F);
+        content.setPadding(spacing, spacing, spacing, spacing);
         root.addView(content);
 
         final TextView brand = new TextView(this);
@@ -108,7 +108,7 @@ public final class PrivacyUnlockActivity extends ComponentActivity {
         brand.setTextSize(16);
         brand.setLetterSpacing(0.12f);
         brand.setGravity(Gravity.CENTER);
-        brand.setPadding(0, 0, 0, pad);
+        brand.setPadding(0, 0, 0, spacing);
         content.addView(brand);
 
         final TextView title = new TextView(this);
@@ -121,15 +121,15 @@ public final class PrivacyUnlockActivity extends ComponentActivity {
         status = new TextView(this);
         status.setTextColor(0xFFC6D5E4);
         status.setGravity(Gravity.CENTER);
-        status.setPadding(0, pad, 0, 0);
+        status.setPadding(0, spacing, 0, 0);
         content.addView(status);
 
         // Only one of pad or legacy is created and the other stays null, which is why later code
         // null-checks both.
         if (PrivacyLock.dualPins()) {
-            this.pad = new PinPadView(this, PrivacyLock.pinLength(), this::submit);
-            this.pad.setId(R.id.privacy_password);
-            content.addView(this.pad);
+            pad = new PinPadView(this, PrivacyLock.pinLength(), this::submit);
+            pad.setId(R.id.privacy_password);
+            content.addView(pad);
         } else {
             legacy = new EditText(this);
             legacy.setId(R.id.privacy_password);
@@ -183,8 +183,7 @@ public final class PrivacyUnlockActivity extends ComponentActivity {
                 // The mode is read again here, so the check and the destination come from separate
                 // reads of dualPins().
                 if (PrivacyLock.dualPins()) {
-                    final PrivacyLock.Access access = PrivacyLock.authenticatePin(value, generation);
-                    ok = access != PrivacyLock.Access.DENIED;
+                    ok = PrivacyLock.authenticatePin(value, generation) != PrivacyLock.Access.DENIED;
                 } else {
                     ok = PrivacyLock.verify(value, true);
                 }
