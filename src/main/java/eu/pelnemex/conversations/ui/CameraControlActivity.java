@@ -30,7 +30,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import dev.fieldcall.android.R;
@@ -165,8 +164,7 @@ public class CameraControlActivity extends XmppActivity {
                         content.requestLayout();
                     }
                 });
-        final var toolbar = findViewById(R.id.camera_toolbar);
-        setSupportActionBar((MaterialToolbar) toolbar);
+        setSupportActionBar(findViewById(R.id.camera_toolbar));
         ActionBarActivity.configureActionBar(getSupportActionBar());
         setTitle(R.string.camera_control_title);
         Activities.setStatusAndNavigationBarColors(this, findViewById(android.R.id.content));
